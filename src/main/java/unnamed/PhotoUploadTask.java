@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.util.Timer;
+
+import zt.ZapTijolo;
+
+// Uploads a photo, then reloads the messages.
+public class PhotoUploadTask implements Runnable {
+    final ZapTijolo midlet;
+
+    private final byte[] payload;
+
+    private final byte[] body;
+
+    private final String filePath;
+
+    private final Timer timer;
+
+    private final String url;
+
+    public PhotoUploadTask(ZapTijolo zapTijolo, byte[] payload, String url, byte[] body, String filePath, Timer timer) {
+        this.midlet = zapTijolo;
+        this.payload = payload;
+        this.url = url;
+        this.body = body;
+        this.filePath = filePath;
+        this.timer = timer;
+    }
+
+    public void run() {
+        ApiResponse result;
+        try {
+            // Bytes in memory are uploaded directly; otherwise the photo is streamed from its
+            // file.
+            if (this.payload != null) {
+                result = ServerApi.upload(this.url, this.body, this.payload, null, 0L);
+            } else {
+                result = FileHelper.loadMedia(this.url, this.body, this.filePath);
+            }
+        } catch (Exception e) {
+            result = new ApiResponse();
+            result.kind = "net";
+            result.message = new StringBuffer().append("No se pudo leer la foto. ").append(e.toString()).toString();
+        }
+        // The progress timer is cancelled on success and failure alike.
+        this.timer.cancel();
+        if (!result.ok) {
+            if (!ZapTijolo.callHandleSessionError(this.midlet, result)) ZapTijolo.callShowAlert(this.midlet, result.message, ZapTijolo.getCaptionBox(this.midlet));
+        } else {
+            // The photo is cleared only on success, so a failure can retry from the caption box.
+            ZapTijolo.setPhotoBytes(this.midlet, (byte[]) null);
+            ZapTijolo.setPhotoMime(this.midlet, (String) null);
+            ZapTijolo.callLoadMessages(this.midlet);
+        }
+    }
+}

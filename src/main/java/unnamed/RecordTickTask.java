@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+import zt.ZapTijolo;
+
+// Periodically updates the recording progress.
+class RecordTickTask extends TimerTask {
+    final RecordStartTask recordStartTask;
+
+    RecordTickTask(RecordStartTask recordStartTask) {
+        this.recordStartTask = recordStartTask;
+    }
+
+    @Override // TimerTask
+    public void run() {
+        // Each tick refreshes the shown recording progress.
+        ZapTijolo.callUpdateRecordingProgress(RecordStartTask.midletOf(this.recordStartTask));
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface SeekableStream extends ByteStream {
+
+    /**
+     * Current place in the stream.
+     */
+    public int position();
+}

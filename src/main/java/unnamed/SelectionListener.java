@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives the key from the items array of the confirmed option, not its label.
+ */
+public interface SelectionListener {
+    void onSelect(String key);
+}

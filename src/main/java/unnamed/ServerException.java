@@ -1,0 +1,10 @@
+package unnamed;
+
+public class ServerException extends ApiException {
+    /**
+     * Carries a message only.
+     */
+    public ServerException(String message) {
+        super(message);
+    }
+}
