@@ -21,12 +21,12 @@ public class AiReplyTask implements Runnable {
     public void run() {
         // Any failure, session error or not, returns before a form is built, so the reply screen
         // is never shown half filled.
-        ApiResponse result = ServerApi.post("/p/ai", this.text);
+        ApiResponse result = Api.requestWith("/p/ai", this.text);
         if (!result.ok) {
             // A session error is handled elsewhere; the alert over the ask box appears only when
             // it was not.
             if (!ZapTijolo.callHandleSessionError(this.midlet, result)) {
-                ZapTijolo.callShowAlert(this.midlet, result.message, ZapTijolo.getAskBox(this.midlet));
+                ZapTijolo.callShowAlert(this.midlet, result.message, ZapTijolo.getQuestionBox(this.midlet));
             }
             return;
         }
@@ -36,13 +36,13 @@ public class AiReplyTask implements Runnable {
         question.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         form.append(question);
         // Only the first reply value is shown, decoded before display.
-        form.append(new StringItem(null, ServerApi.decode(result.get(0))));
+        form.append(new StringItem(null, Api.decodeText(result.line(0))));
         form.addCommand(ZapTijolo.getNewQuestionCommand(this.midlet));
         form.addCommand(ZapTijolo.getNewChatCommand(this.midlet));
         form.addCommand(ZapTijolo.getBackCommand(this.midlet));
         form.setCommandListener(this.midlet);
         // Stored as the choice form so later commands can refer back to this screen.
-        ZapTijolo.setChoiceForm(this.midlet, form);
+        ZapTijolo.setAiForm(this.midlet, form);
         ZapTijolo.getDisplay(this.midlet).setCurrent(form);
     }
 }

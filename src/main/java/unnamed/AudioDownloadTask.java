@@ -15,10 +15,10 @@ public class AudioDownloadTask implements Runnable {
 
     public void run() {
         String fmt = AudioPlayer.getPreferredFormat();
-        ApiResponse res = ServerApi.request(new StringBuffer("/p/aud?m=").append(this.mediaId).append("&f=").append(fmt).toString());
+        ApiResponse res = Api.request(new StringBuffer("/p/aud?m=").append(this.mediaId).append("&f=").append(fmt).toString());
         if (res.ok && res.data != null) {
             // The content type follows the format asked for, not the reply.
-            ZapTijolo.callShowAudioPlayer(this.midlet, res.data, AudioPlayer.contentTypeFor(fmt), ZapTijolo.getMessagesForm(this.midlet));
+            ZapTijolo.callPlayAudio(this.midlet, res.data, AudioPlayer.contentTypeFor(fmt), ZapTijolo.getMessagesForm(this.midlet));
             return;
         }
         // A successful reply with no data gets its own message.

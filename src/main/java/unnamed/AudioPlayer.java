@@ -53,6 +53,23 @@ public final class AudioPlayer implements PlayerListener {
         return preferredFormat;
     }
 
+    /** The audio content types the phone plays, joined with ", ". */
+    public static String supportedTypes() {
+        String[] types;
+        try {
+            types = Manager.getSupportedContentTypes(null);
+        } catch (RuntimeException ignored) {
+            types = new String[0];
+        }
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < types.length; i++) {
+            if (types[i].toLowerCase().startsWith("audio/")) {
+                out.append(out.length() > 0 ? ", " : "").append(types[i]);
+            }
+        }
+        return out.toString();
+    }
+
     static String contentTypeFor(String format) {
         if (format.equals("amr")) return "audio/amr";
         if (format.equals("mp3")) return "audio/mpeg";

@@ -17,7 +17,7 @@ final class FileHelper {
     /** Carpeta estándar de fotos o de grabaciones como URL "file:///", o null. */
     static String mediaDirUrl(boolean forRecordings) {
         String prop = forRecordings ? "fileconn.dir.recordings" : "fileconn.dir.photos";
-        String url = Capabilities.getProperty(prop);
+        String url = CameraScreen.property(prop);
         if (!url.startsWith("file:///")) return null;
         // Ends with "/" so callers can append a file name directly.
         return url.endsWith("/") ? url : url + "/";
@@ -106,7 +106,7 @@ final class FileHelper {
 
     /**
      * Abre el archivo de {@code url} y entrega su contenido, junto con su
-     * tamaño, a ApiClient.upload.
+     * tamaño, a Api.upload.
      */
     static ApiResponse loadMedia(String name, byte[] source, String url) throws IOException {
         FileConnection fc = null;
@@ -117,7 +117,7 @@ final class FileHelper {
             // content length.
             long length = fc.fileSize();
             in = fc.openInputStream();
-            return ApiClient.upload(name, source, null, in, length);
+            return Api.upload(name, source, null, in, length);
         } finally {
             // The stream is closed before its connection, and a failure on close does not hide the
             // upload result.

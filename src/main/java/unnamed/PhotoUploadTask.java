@@ -33,13 +33,13 @@ public class PhotoUploadTask implements Runnable {
             // Bytes in memory are uploaded directly; otherwise the photo is streamed from its
             // file.
             if (this.payload != null) {
-                result = ServerApi.upload(this.url, this.body, this.payload, null, 0L);
+                result = Api.upload(this.url, this.body, this.payload, null, 0L);
             } else {
                 result = FileHelper.loadMedia(this.url, this.body, this.filePath);
             }
         } catch (Exception e) {
             result = new ApiResponse();
-            result.kind = "net";
+            result.errorCode = "net";
             result.message = new StringBuffer().append("No se pudo leer la foto. ").append(e.toString()).toString();
         }
         // The progress timer is cancelled on success and failure alike.

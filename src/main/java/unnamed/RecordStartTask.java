@@ -33,7 +33,7 @@ public class RecordStartTask implements Runnable {
                 ZapTijolo.setRecorder(this.midlet, (AudioRecorder) null);
             } else {
                 // AMR recordings may run 120 seconds, others 30.
-                ZapTijolo.setMaxSeconds(this.midlet, this.recorder.amr ? 120 : 30);
+                ZapTijolo.setRecordLimit(this.midlet, this.recorder.amr ? 120 : 30);
                 ZapTijolo.setRecordStart(this.midlet, System.currentTimeMillis());
                 ZapTijolo.setRecordTimer(this.midlet, new Timer());
                 // Ticks start at once and repeat every 500 ms.
@@ -46,7 +46,7 @@ public class RecordStartTask implements Runnable {
             return;
         }
         // The gauge counts seconds up to the limit set above.
-        ZapTijolo.getRecordGauge(this.midlet).setMaxValue(ZapTijolo.getMaxSeconds(this.midlet));
+        ZapTijolo.getRecordGauge(this.midlet).setMaxValue(ZapTijolo.getRecordLimit(this.midlet));
         ZapTijolo.getRecordForm(this.midlet).addCommand(ZapTijolo.getStopCommand(this.midlet));
     }
 }

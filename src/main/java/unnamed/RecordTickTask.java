@@ -15,6 +15,6 @@ class RecordTickTask extends TimerTask {
     @Override // TimerTask
     public void run() {
         // Each tick refreshes the shown recording progress.
-        ZapTijolo.callUpdateRecordingProgress(RecordStartTask.midletOf(this.recordStartTask));
+        ZapTijolo.callUpdateRecording(RecordStartTask.midletOf(this.recordStartTask));
     }
 }

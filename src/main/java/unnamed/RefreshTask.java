@@ -1,17 +1,29 @@
 package unnamed;
 
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Displayable;
+
 import zt.ZapTijolo;
 
-// Pairs and waits.
-public class RefreshTask implements Runnable {
+// Reloads in the background whichever of home or the chat list is on screen.
+public class RefreshTask extends TimerTask {
     final ZapTijolo midlet;
 
     public RefreshTask(ZapTijolo zapTijolo) {
         this.midlet = zapTijolo;
     }
-    @Override // Runnable
+
     public void run() {
-        // Pairs, then waits.
-        ZapTijolo.callPairAndWait(this.midlet);
+        Displayable current = ZapTijolo.getDisplay(this.midlet).getCurrent();
+        // Background loads report no failure; any other screen is left alone.
+        if (current == null) {
+            return;
+        }
+        if (current == ZapTijolo.getHome(this.midlet)) {
+            ZapTijolo.callLoadHome(this.midlet, false);
+        } else if (current == ZapTijolo.getChatList(this.midlet)) {
+            ZapTijolo.callLoadChats(this.midlet, false);
+        }
     }
 }

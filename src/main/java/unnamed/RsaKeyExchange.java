@@ -2,10 +2,18 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.util.Vector;
 
-class RsaKeyExchange extends af {
-    private aa rsaEngine;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.tls.AbstractTlsKeyExchange;
+import org.bouncycastle.crypto.tls.Certificate;
+import org.bouncycastle.crypto.tls.CertificateRequest;
+import org.bouncycastle.crypto.tls.TlsCredentials;
+import org.bouncycastle.crypto.tls.TlsRSAUtils;
+
+class RsaKeyExchange extends AbstractTlsKeyExchange {
+    private RSAKeyParameters rsaEngine;
     private byte[] premasterSecret;
     final TlsClient client;
 
@@ -17,7 +25,7 @@ class RsaKeyExchange extends af {
     /**
      * A server that sends no certificate always fails the handshake.
      */
-    public void d() {
+    public void skipServerCredentials() {
         try {
         throw new IOException("TLS: falta el certificado");
         } catch (Throwable t) {
@@ -27,20 +35,20 @@ class RsaKeyExchange extends af {
 
     // Tras validar el certificado se usa la clave RSA fija de 2048 bits
     // con exponente 65537.
-    public void a(aj chain) {
+    public void processServerCertificate(Certificate chain) {
         try {
         // The pinned-certificate check runs first. If it fails, the RSA engine is never built.
-        client.a(chain);
-        ex key = new ex(1, TlsClient.getSecret(client));
+        client.notifyServerCertificate(chain);
+        BigInteger key = new BigInteger(1, TlsClient.getSecret(client));
         // Any modulus other than 2048 bits is rejected.
-        if (key.c() != 2048) throw new IOException("TLS: clave RSA inesperada");
-        rsaEngine = new aa(false, key, ex.a(65537L));
+        if (key.bitLength() != 2048) throw new IOException("TLS: clave RSA inesperada");
+        rsaEngine = new RSAKeyParameters(false, key, BigInteger.valueOf(65537L));
         } catch (Throwable t) {
             throw rethrow(t);
         }
     }
 
-    public void a(ak request) {
+    public void validateCertificateRequest(CertificateRequest request) {
         try {
         throw new IOException("TLS: certificado de cliente no compatible");
         } catch (Throwable t) {
@@ -48,7 +56,7 @@ class RsaKeyExchange extends af {
         }
     }
 
-    public void a(bn credentials) {
+    public void processClientCredentials(TlsCredentials credentials) {
         try {
         throw new IOException("TLS: certificado de cliente no compatible");
         } catch (Throwable t) {
@@ -56,12 +64,12 @@ class RsaKeyExchange extends af {
         }
     }
 
-    public void a(OutputStream output) throws bq {
-        // Requires the engine set up in a(aj), so the certificate must have been processed first.
-        premasterSecret = cd.a(c, rsaEngine, output);
+    public void generateClientKeyExchange(OutputStream output) throws IOException {
+        // Requires the engine set up in processServerCertificate, so the certificate must have been processed first.
+        premasterSecret = TlsRSAUtils.generateEncryptedPreMasterSecret(context, rsaEngine, output);
     }
 
-    public byte[] e() {
+    public byte[] generatePremasterSecret() {
         try {
         if (premasterSecret == null) throw new IOException("TLS: falta el secreto");
         byte[] secret = premasterSecret;

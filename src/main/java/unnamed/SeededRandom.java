@@ -2,6 +2,11 @@ package unnamed;
 
 import java.util.Random;
 
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.prng.DigestRandomGenerator;
+import org.bouncycastle.crypto.prng.RandomGenerator;
+
 /**
  * Random whose numbers come from a shared mixing generator, not from the parent seed.
  */
@@ -11,9 +16,9 @@ public class SeededRandom extends Random {
      * Both generators are static, so all instances using one share and feed the same state.
      */
     private static final RandomGenerator primaryGen
-            = new MixingGenerator(new PrimarySource());
+            = new DigestRandomGenerator(new SHA1Digest());
     private static final RandomGenerator secondaryGen
-            = new MixingGenerator(new SecondarySource());
+            = new DigestRandomGenerator(new SHA256Digest());
 
     protected RandomGenerator generator;
 
@@ -42,18 +47,18 @@ public class SeededRandom extends Random {
     }
 
     public void seed(byte[] seedBytes) {
-        generator.addSeedBytes(seedBytes);
+        generator.addSeedMaterial(seedBytes);
     }
 
     public void nextBytes(byte[] bytes) {
-        generator.fillBytes(bytes);
+        generator.nextBytes(bytes);
     }
 
     @Override
     public void setSeed(long seedValue) {
         // A zero seed is ignored and adds nothing.
         if (seedValue != (long) 0) {
-            generator.addSeedValue(seedValue);
+            generator.addSeedMaterial(seedValue);
         }
     }
 

@@ -4,5 +4,5 @@ package unnamed;
  * Receives the key from the items array of the confirmed option, not its label.
  */
 public interface SelectionListener {
-    void onSelect(String key);
+    void openEntry(String key);
 }

@@ -4,60 +4,80 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.tls.AbstractTlsPeer;
+import org.bouncycastle.crypto.tls.Certificate;
+import org.bouncycastle.crypto.tls.CertificateRequest;
+import org.bouncycastle.crypto.tls.NewSessionTicket;
+import org.bouncycastle.crypto.tls.ProtocolVersion;
+import org.bouncycastle.crypto.tls.TlsAuthentication;
+import org.bouncycastle.crypto.tls.TlsBlockCipher;
+import org.bouncycastle.crypto.tls.TlsCipher;
+import org.bouncycastle.crypto.tls.TlsClientContext;
+import org.bouncycastle.crypto.tls.TlsCompression;
+import org.bouncycastle.crypto.tls.TlsCredentials;
+import org.bouncycastle.crypto.tls.TlsExtensionsUtils;
+import org.bouncycastle.crypto.tls.TlsKeyExchange;
+import org.bouncycastle.crypto.tls.TlsNullCompression;
+import org.bouncycastle.crypto.tls.TlsSession;
+
 /**
  * Cliente TLS que solo acepta al servidor si la huella de 32 bytes de su
  * primer certificado coincide con la esperada.
  */
-final class TlsClient extends ag implements be, bh {
+final class TlsClient extends AbstractTlsPeer implements TlsAuthentication, org.bouncycastle.crypto.tls.TlsClient {
     private final byte[] expectedKey; // huella esperada del certificado del servidor
     private final byte[] secret;      // módulo de la clave RSA del servidor
-    private bi context;
+    private TlsClientContext context;
 
     TlsClient(byte[] expectedKey, byte[] secret) {
         this.expectedKey = expectedKey;
         this.secret = secret;
     }
 
-    public void a(bi context) { this.context = context; }
-    public ce c() { return null; }
-    public au d() { return au.d; }
-    public au e() { return au.d; }
-    public boolean f() { return false; }
+    public void init(TlsClientContext context) { this.context = context; }
+    public TlsSession getSessionToResume() { return null; }
+    public ProtocolVersion getClientHelloRecordLayerVersion() { return ProtocolVersion.TLSv12; }
+    public ProtocolVersion getClientVersion() { return ProtocolVersion.TLSv12; }
+    public boolean isFallback() { return false; }
     /**
      * Only this one cipher suite is offered.
      */
-    public int[] g() { return new int[]{47}; } // TLS_RSA_WITH_AES_128_CBC_SHA
-    public short[] h() { return new short[]{0}; }
+    public int[] getCipherSuites() { return new int[]{47}; } // TLS_RSA_WITH_AES_128_CBC_SHA
+    public short[] getCompressionMethods() { return new short[]{0}; }
 
-    public Hashtable i() {
+    public Hashtable getClientExtensions() {
         Hashtable table = new Hashtable();
-        bp.a(table);
+        TlsExtensionsUtils.addExtendedMasterSecretExtension(table);
         return table;
     }
 
-    public void a(au version) {
+    public void notifyServerVersion(ProtocolVersion version) {
         try {
         // The handshake is aborted if the server picks a version this check rejects.
-        if (!au.d.b(version)) throw new IOException("TLS: versión no compatible");
+        if (!ProtocolVersion.TLSv12.equals(version)) throw new IOException("TLS: versión no compatible");
         } catch (Throwable t) {
             throw rethrow(t);
         }
     }
 
-    public void a(byte[] id) {}
-    public void a(int suite) {}
-    public void a(short method) {}
+    public void notifySessionID(byte[] id) {}
+    public void notifySelectedCipherSuite(int suite) {}
+    public void notifySelectedCompressionMethod(short method) {}
 
-    public void a(Hashtable extensions) throws bq {
+    public void processServerExtensions(Hashtable extensions) throws IOException {
         try {
         // The server must confirm the extension this check looks for, or the handshake is aborted.
-        if (!bp.d(extensions)) throw new IOException("TLS: servidor sin EMS");
+        if (!TlsExtensionsUtils.hasExtendedMasterSecretExtension(extensions)) throw new IOException("TLS: servidor sin EMS");
         } catch (Throwable t) {
             throw rethrow(t);
         }
     }
 
-    public void a(Vector extensions) {
+    public void processServerSupplementalData(Vector extensions) {
         try {
         // Any non-null value here aborts the handshake.
         if (extensions != null) throw new IOException("TLS: extensiones inesperadas");
@@ -66,21 +86,21 @@ final class TlsClient extends ag implements be, bh {
         }
     }
 
-    public Vector l() { return null; }
-    public void a(at status) {}
-    public bl m() { return new by(); }
+    public Vector getClientSupplementalData() { return null; }
+    public void notifyNewSessionTicket(NewSessionTicket status) {}
+    public TlsCompression getCompression() { return new TlsNullCompression(); }
 
-    public bg n() throws bq {
-        return new bf(context, new v(new r()),
-                new v(new r()), new o(), new o(), 16);
+    public TlsCipher getCipher() throws IOException {
+        return new TlsBlockCipher(context, new CBCBlockCipher(new AESEngine()),
+                new CBCBlockCipher(new AESEngine()), new SHA1Digest(), new SHA1Digest(), 16);
     }
 
-    public be k() { return this; }
+    public TlsAuthentication getAuthentication() { return this; }
 
     /**
      * Requests for a client certificate always abort the handshake.
      */
-    public bn a(ak request) {
+    public TlsCredentials getClientCredentials(CertificateRequest request) {
         try {
         throw new IOException("TLS: certificado de cliente no compatible");
         } catch (Throwable t) {
@@ -89,16 +109,16 @@ final class TlsClient extends ag implements be, bh {
     }
 
     // Compara la huella del primer certificado en tiempo constante.
-    public void a(aj chain) {
+    public void notifyServerCertificate(Certificate chain) {
         try {
-        if (chain.a()) throw new IOException("TLS: falta el certificado");
-        byte[] encoded = chain.a(0);
-        p reader = new p();
-        reader.a(encoded, 0, encoded.length);
+        if (chain.isEmpty()) throw new IOException("TLS: falta el certificado");
+        byte[] encoded = chain.getCertificateAt(0).getEncoded();
+        SHA256Digest reader = new SHA256Digest();
+        reader.update(encoded, 0, encoded.length);
         // Only the first 32 bytes produced by the reader are compared, so expectedKey must be at
         // least 32 bytes long.
         byte[] actual = new byte[32];
-        reader.a(actual, 0);
+        reader.doFinal(actual, 0);
 
         int difference = 0;
         // Differences are OR-ed together with no early exit, so the time taken does not depend on
@@ -110,7 +130,7 @@ final class TlsClient extends ag implements be, bh {
         }
     }
 
-    public bu j() {
+    public TlsKeyExchange getKeyExchange() {
         return new RsaKeyExchange(this, 1, null);
     }
 

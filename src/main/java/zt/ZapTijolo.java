@@ -34,7 +34,7 @@ import unnamed.CancelRecordingTask;
 import unnamed.ClaimRetryTask;
 import unnamed.CodeExpiredTask;
 import unnamed.FinishRecordingTask;
-import unnamed.HomeListener;
+import unnamed.SelectionListener;
 import unnamed.HomeRetryTask;
 import unnamed.HomeScreen;
 import unnamed.ListFolderTask;
@@ -50,13 +50,13 @@ import unnamed.PhotoCaptureListener;
 import unnamed.PhotoDownloadTask;
 import unnamed.PhotoProgressTask;
 import unnamed.PhotoUploadTask;
-import unnamed.PlayAudioTask;
+import unnamed.SpeechRequestTask;
 import unnamed.ReadPhotoTask;
 import unnamed.ReadRecordingTask;
 import unnamed.RefreshTask;
 import unnamed.RetryListener;
 import unnamed.SendMessageTask;
-import unnamed.StartRecordingTask;
+import unnamed.RecordStartTask;
 import unnamed.StatusRetryTask;
 import unnamed.Template;
 import unnamed.TlsSetup;
@@ -67,7 +67,7 @@ import unnamed.UnpairListener;
  * The main MIDlet. It owns every screen and the shared state, and receives commands both for whole
  * screens and for individual buttons.
  */
-public final class ZapTijolo extends MIDlet implements HomeListener, CommandListener, ItemCommandListener {
+public final class ZapTijolo extends MIDlet implements SelectionListener, CommandListener, ItemCommandListener {
     private final Command exitCommand = new Command("Salir", Command.EXIT, 9);
     private final Command backCommand = new Command("Atr\u00e1s", Command.BACK, 2);
     private final Command refreshCommand = new Command("Actualizar", Command.SCREEN, 3);
@@ -954,7 +954,7 @@ public final class ZapTijolo extends MIDlet implements HomeListener, CommandList
         playerStatus.setText("Reproduciendo... (" + (this.playerData.length + 1023) / 1024 + " KB)");
         byte[] playerData = this.playerData;
         String playerType = this.playerType;
-        runAsync(new PlayAudioTask(this, playerData, playerType));
+        runAsync(new SpeechRequestTask(this, playerData, playerType));
     }
 
     private void playbackStopped(String text) {
@@ -973,7 +973,7 @@ public final class ZapTijolo extends MIDlet implements HomeListener, CommandList
      * audio bytes are released before a collection is requested.
      */
     private void closePlayer() {
-        audioPlayer.stop();
+        audioPlayer.stopPlayback();
         playerForm = null;
         playerStatus = null;
         playerData = null;
@@ -1025,7 +1025,7 @@ public final class ZapTijolo extends MIDlet implements HomeListener, CommandList
         form.setCommandListener(this);
         recordForm = form;
         display.setCurrent(form);
-        runAsync(new StartRecordingTask(this, newRecorder));
+        runAsync(new RecordStartTask(this, newRecorder));
     }
 
     private void updateRecording() {
@@ -1166,7 +1166,7 @@ public final class ZapTijolo extends MIDlet implements HomeListener, CommandList
             display.setCurrent(chatForm);
         } else if (displayable == playerForm) {
             if (command == this.stopCommand) {
-                audioPlayer.stop();
+                audioPlayer.stopPlayback();
                 playbackStopped("Detenido.");
             } else if (command == playAgainCommand) {
                 startPlayback();
@@ -1267,7 +1267,7 @@ public final class ZapTijolo extends MIDlet implements HomeListener, CommandList
         app.exit();
     }
 
-    public static void callShowHome(ZapTijolo app, boolean interactive) {
+    public static void callOpenHome(ZapTijolo app, boolean interactive) {
         app.showHome(interactive);
     }
 
@@ -1331,7 +1331,7 @@ public final class ZapTijolo extends MIDlet implements HomeListener, CommandList
         app.replyId = id;
     }
 
-    public static boolean callHandleError(ZapTijolo app, ApiResponse response) {
+    public static boolean callHandleSessionError(ZapTijolo app, ApiResponse response) {
         return app.handleError(response);
     }
 
@@ -1363,7 +1363,7 @@ public final class ZapTijolo extends MIDlet implements HomeListener, CommandList
         app.aiForm = form;
     }
 
-    public static Form getChatForm(ZapTijolo app) {
+    public static Form getMessagesForm(ZapTijolo app) {
         return app.chatForm;
     }
 
@@ -1371,11 +1371,11 @@ public final class ZapTijolo extends MIDlet implements HomeListener, CommandList
         app.photoForm = form;
     }
 
-    public static void setPhotoData(ZapTijolo app, byte[] data) {
+    public static void setPhotoBytes(ZapTijolo app, byte[] data) {
         app.photoData = data;
     }
 
-    public static void setPhotoFile(ZapTijolo app, String file) {
+    public static void setPhotoMime(ZapTijolo app, String file) {
         app.photoFile = file;
     }
 
@@ -1423,11 +1423,11 @@ public final class ZapTijolo extends MIDlet implements HomeListener, CommandList
         app.audioId = audioId;
     }
 
-    public static void setRecordedData(ZapTijolo app, byte[] recordedData) {
+    public static void setRecordedBytes(ZapTijolo app, byte[] recordedData) {
         app.recordedData = recordedData;
     }
 
-    public static void setRecordedFile(ZapTijolo app, String recordedFile) {
+    public static void setRecordedPath(ZapTijolo app, String recordedFile) {
         app.recordedFile = recordedFile;
     }
 
@@ -1439,7 +1439,7 @@ public final class ZapTijolo extends MIDlet implements HomeListener, CommandList
         return app.sendCommand;
     }
 
-    public static void setRecordedForm(ZapTijolo app, Form recordedForm) {
+    public static void setAudioReviewForm(ZapTijolo app, Form recordedForm) {
         app.recordedForm = recordedForm;
     }
 
@@ -1455,7 +1455,7 @@ public final class ZapTijolo extends MIDlet implements HomeListener, CommandList
         return app.audioPlayer;
     }
 
-    public static void callPlaybackStopped(ZapTijolo app, String text) {
+    public static void callOnPlaybackDone(ZapTijolo app, String text) {
         app.playbackStopped(text);
     }
 
@@ -1523,7 +1523,7 @@ public final class ZapTijolo extends MIDlet implements HomeListener, CommandList
         return app.recordAgainCommand;
     }
 
-    public static Form getRecordedForm(ZapTijolo app) {
+    public static Form getAudioReviewForm(ZapTijolo app) {
         return app.recordedForm;
     }
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Listener handed to a ByteChannel.
+ */
+public interface ChannelListener {
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import zt.ZapTijolo;
+
+// Starts pairing.
+public class ClaimRetryTask implements Runnable {
+    final ZapTijolo midlet;
+
+    public ClaimRetryTask(ZapTijolo zapTijolo) {
+        this.midlet = zapTijolo;
+    }
+    @Override // Runnable
+    public void run() {
+        // Starts pairing with no other step.
+        ZapTijolo.callStartPairing(this.midlet);
+    }
+}

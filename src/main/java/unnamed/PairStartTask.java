@@ -1,0 +1,17 @@
+package unnamed;
+
+import zt.ZapTijolo;
+
+// Pairs and waits.
+public class PairStartTask implements Runnable {
+    final ZapTijolo midlet;
+
+    public PairStartTask(ZapTijolo zapTijolo) {
+        this.midlet = zapTijolo;
+    }
+    @Override // Runnable
+    public void run() {
+        // Pairs, then waits.
+        ZapTijolo.callRunPairing(this.midlet);
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import zt.ZapTijolo;
+
+// Opens the home screen.
+public class StatusRetryTask implements Runnable {
+    final ZapTijolo midlet;
+
+    public StatusRetryTask(ZapTijolo zapTijolo) {
+        this.midlet = zapTijolo;
+    }
+    @Override // Runnable
+    public void run() {
+        // Opens the home screen with the flag set to true.
+        ZapTijolo.callOpenHome(this.midlet, true);
+    }
+}

@@ -1,0 +1,152 @@
+package zt;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts ZapTijolo headless in MicroEmulator and works its screens as a person would. */
+final class Phone {
+    private final Object midlet;
+
+    private Phone(Object midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the MIDlet with a JAD holding ZT-Server and any further "Name: value" lines. */
+    static Phone start(String server, String... jadLines) throws Exception {
+        File jad = File.createTempFile("phone", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter out = new FileWriter(jad)) {
+            out.write("MIDlet-Version: 1.0.0\nZT-Server: " + server + "\n");
+            for (String line : jadLines) {
+                out.write(line + "\n");
+            }
+        }
+        Object before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
+                "zt.ZapTijolo", "--propertiesjad", jad.getPath()});
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == before; i++) {
+            Thread.sleep(50);
+        }
+        return new Phone(MIDletBridge.getCurrentMIDlet());
+    }
+
+    private DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
+    }
+
+    Displayable current() {
+        return access().getCurrent();
+    }
+
+    /** The title of the current screen and all its text, one piece a line. */
+    String screen() {
+        Displayable d = current();
+        StringBuilder text = new StringBuilder(d == null ? "" : String.valueOf(d.getTitle()));
+        if (d instanceof Alert) {
+            text.append('\n').append(((Alert) d).getString());
+        } else if (d instanceof TextBox) {
+            text.append('\n').append(((TextBox) d).getString());
+        } else if (d instanceof List) {
+            for (int i = 0; i < ((List) d).size(); i++) {
+                text.append('\n').append(((List) d).getString(i));
+            }
+        } else if (d instanceof Form) {
+            for (int i = 0; i < ((Form) d).size(); i++) {
+                Item item = ((Form) d).get(i);
+                if (item.getLabel() != null) {
+                    text.append('\n').append(item.getLabel());
+                }
+                if (item instanceof StringItem) {
+                    text.append('\n').append(((StringItem) item).getText());
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    /** Waits until the screen shows the text, and returns the whole screen. */
+    String waitFor(String wanted) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            String shown = screen();
+            if (shown.contains(wanted)) {
+                return shown;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("\"" + wanted + "\" never showed; the screen reads:\n" + screen());
+    }
+
+    /** Presses the command with this label on the current screen, on the UI thread. */
+    void press(String label) throws Exception {
+        Displayable d = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                run(() -> access().commandAction((Command) c, d));
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on:\n" + screen());
+    }
+
+    /** Chooses the entry of the current list that starts with the text. */
+    void choose(String text) throws Exception {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).startsWith(text)) {
+                list.setSelectedIndex(i, true);
+                run(() -> access().commandAction(List.SELECT_COMMAND, list));
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + text + " on:\n" + screen());
+    }
+
+    /** Presses the form's button with this text. */
+    void pressButton(String text) throws Exception {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            if (item instanceof StringItem && text.equals(((StringItem) item).getText())) {
+                Field command = Item.class.getDeclaredField("defaultCommand");
+                command.setAccessible(true);
+                Command c = (Command) command.get(item);
+                run(() -> ((ItemCommandListener) midlet).commandAction(c, item));
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text + " on:\n" + screen());
+    }
+
+    void type(String text) {
+        ((TextBox) current()).setString(text);
+    }
+
+    void key(int keyCode) throws Exception {
+        run(() -> access().keyPressed(keyCode));
+    }
+
+    private void run(Runnable action) throws InterruptedException {
+        Display.getDisplay((javax.microedition.midlet.MIDlet) midlet).callSerially(action);
+        Thread.sleep(100);
+    }
+}
