@@ -2,6 +2,10 @@ package zt;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -21,8 +25,13 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import standin.Server;
+import unnamed.HomeScreen;
+
 /** Starts ZapTijolo headless in MicroEmulator and works its screens as a person would. */
 final class Phone {
+    /** The MIDlet started last; it exits before another starts, as only one runs on a phone. */
+    private static Phone last;
     private final Object midlet;
 
     private Phone(Object midlet) {
@@ -31,6 +40,10 @@ final class Phone {
 
     /** Starts the MIDlet with a JAD holding ZT-Server and any further "Name: value" lines. */
     static Phone start(String server, String... jadLines) throws Exception {
+        if (last != null) {
+            ZapTijolo.setPairGeneration(last.app(), ZapTijolo.getPairGeneration(last.app()) + 1);
+            last.run(() -> ZapTijolo.callExit(last.app()));
+        }
         File jad = File.createTempFile("phone", ".jad");
         jad.deleteOnExit();
         try (FileWriter out = new FileWriter(jad)) {
@@ -45,7 +58,61 @@ final class Phone {
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == before; i++) {
             Thread.sleep(50);
         }
-        return new Phone(MIDletBridge.getCurrentMIDlet());
+        last = new Phone(MIDletBridge.getCurrentMIDlet());
+        return last;
+    }
+
+    /** Starts the MIDlet without a token against the server and pairs it, as far as home. */
+    static Phone paired(Server server) throws Exception {
+        Phone phone = start("http://127.0.0.1:" + server.port());
+        String code = phone.waitFor("Tu c\u00f3digo:").split("\n")[2];
+        panel(server, "/panel/pair?code=" + code.replace(" ", ""), null);
+        phone.waitFor("\u00a1Listo!");
+        phone.press("OK");
+        phone.waitFor("Ajustes");
+        return phone;
+    }
+
+    /** Calls the stand-in's panel as a person at a computer would; a body makes it a POST. */
+    static int panel(Server server, String path, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
+        if (body != null) {
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = http.getResponseCode();
+        http.disconnect();
+        return status;
+    }
+
+    /** A seed file for the server stand-in holding these lines (fields separated by tabs). */
+    static File seed(String... lines) throws Exception {
+        File seed = File.createTempFile("seed", ".txt");
+        seed.deleteOnExit();
+        try (FileWriter out = new FileWriter(seed, StandardCharsets.UTF_8)) {
+            out.write(String.join("\n", lines) + "\n");
+        }
+        return seed;
+    }
+
+    ZapTijolo app() {
+        return (ZapTijolo) midlet;
+    }
+
+    /** Reads a private field of the MIDlet. */
+    Object state(String name) {
+        return field(ZapTijolo.class, midlet, name);
+    }
+
+    /** Dismisses the alert on screen. */
+    void dismiss() throws Exception {
+        Displayable alert = current();
+        if (!(alert instanceof Alert)) {
+            throw new AssertionError("no alert on:\n" + screen());
+        }
+        run(() -> access().commandAction(Alert.DISMISS_COMMAND, alert));
     }
 
     private DisplayAccess access() {
@@ -59,8 +126,15 @@ final class Phone {
     /** The title of the current screen and all its text, one piece a line. */
     String screen() {
         Displayable d = current();
-        StringBuilder text = new StringBuilder(d == null ? "" : String.valueOf(d.getTitle()));
-        if (d instanceof Alert) {
+        StringBuilder text = new StringBuilder(d == null || d.getTitle() == null ? "" : d.getTitle());
+        if (d instanceof HomeScreen) {
+            text.append('\n').append(field(HomeScreen.class, d, "message")).append('\n').append(field(HomeScreen.class, d, "hint"));
+            String[] labels = (String[]) field(HomeScreen.class, d, "labels");
+            int[] counts = (int[]) field(HomeScreen.class, d, "counts");
+            for (int i = 0; i < labels.length; i++) {
+                text.append('\n').append(labels[i]).append(counts[i] > 0 ? " (" + counts[i] + ")" : "");
+            }
+        } else if (d instanceof Alert) {
             text.append('\n').append(((Alert) d).getString());
         } else if (d instanceof TextBox) {
             text.append('\n').append(((TextBox) d).getString());
@@ -127,14 +201,22 @@ final class Phone {
         for (int i = 0; i < form.size(); i++) {
             Item item = form.get(i);
             if (item instanceof StringItem && text.equals(((StringItem) item).getText())) {
-                Field command = Item.class.getDeclaredField("defaultCommand");
-                command.setAccessible(true);
-                Command c = (Command) command.get(item);
+                Command c = (Command) field(Item.class, item, "defaultCommand");
                 run(() -> ((ItemCommandListener) midlet).commandAction(c, item));
                 return;
             }
         }
         throw new AssertionError("no button " + text + " on:\n" + screen());
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     void type(String text) {
