@@ -48,7 +48,8 @@ public class ChatTest {
         server = Server.start(0, null, Phone.seed("account\tLuis", "service\twa\ton", "service\ttg\ton", "ai\t0",
                 "chat\twa\twa9\tVac\u00edo"));
         Phone phone = Phone.paired(server);
-        phone.key(Canvas.KEY_NUM2);
+        phone.key(-2);
+        phone.press("Elegir");
         phone.waitFor("A\u00fan no hay chats.");
         phone.dismiss();
         phone.press("Atr\u00e1s");

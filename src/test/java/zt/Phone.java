@@ -12,7 +12,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -168,7 +167,7 @@ final class Phone {
         throw new AssertionError("\"" + wanted + "\" never showed; the screen reads:\n" + screen());
     }
 
-    /** Presses the command with this label on the current screen, on the UI thread. */
+    /** Presses the command with this label on the current screen. */
     void press(String label) throws Exception {
         Displayable d = current();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
@@ -227,8 +226,9 @@ final class Phone {
         run(() -> access().keyPressed(keyCode));
     }
 
+    /** Runs a press on this thread, as MicroEmulator's window runs it on the AWT thread. */
     private void run(Runnable action) throws InterruptedException {
-        Display.getDisplay((javax.microedition.midlet.MIDlet) midlet).callSerially(action);
+        action.run();
         Thread.sleep(100);
     }
 }
