@@ -30,6 +30,8 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -52,7 +54,6 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
-import javax.microedition.media.Microphone;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -168,7 +169,7 @@ public final class Server {
                         m.photo = store(new Media("image/png", drawPicture(f[6])));
                     }
                     if (f.length > 7 && !f[7].isEmpty()) {
-                        m.audio = store(new Media("audio/x-wav", Microphone.tone(Integer.parseInt(f[7]) * 1000L)));
+                        m.audio = store(new Media("audio/x-wav", tone(Integer.parseInt(f[7]))));
                     }
                     chats.get(f[1]).messages.add(m);
                 }
@@ -397,6 +398,19 @@ public final class Server {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    /** A voice note: a 440 Hz tone of the given length, as 8 kHz 16-bit mono WAV. */
+    private static byte[] tone(int seconds) {
+        int samples = seconds * 8000;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) {
+            wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        }
+        return wav.array();
     }
 
     private static SSLContext tlsContext(File dir) throws Exception {
