@@ -73,37 +73,37 @@ public class ChatTest {
         assertTrue(list, list.startsWith("WhatsApp\nMam\u00e1 "));
     }
 
-    @Test
-    public void replyIsStoredOnceAndEmptyTextSendsNothing() throws Exception {
+    private Phone replyingAtWork() throws Exception {
         Phone phone = pairedWithSeed();
         phone.key(Canvas.KEY_NUM1);
         phone.waitFor("Trabajo");
         phone.choose("Trabajo");
         phone.waitFor("Reuni\u00f3n");
         phone.press("Responder");
+        return phone;
+    }
+
+    @Test
+    public void replyIsStoredOnceAndEmptyTextSendsNothing() throws Exception {
+        Phone phone = replyingAtWork();
         TextBox box = (TextBox) phone.current();
         phone.type("   ");
         phone.press("Enviar");
         assertSame(box, phone.current());
-        phone.type("Allí estaré");
+        phone.type("All\u00ed estar\u00e9");
         String id = (String) phone.state("replyId");
         phone.press("Enviar");
         phone.waitFor(">> T\u00fa");
         // The same message id sent again, as a resend after a lost answer would, is not stored twice.
-        assertTrue(Api.requestWith("/p/send?c=wa2&id=" + id, "Allí estaré").ok);
+        assertTrue(Api.requestWith("/p/send?c=wa2&id=" + id, "All\u00ed estar\u00e9").ok);
         phone.press("Actualizar");
-        String chat = phone.waitFor("Allí estaré");
-        assertEquals(chat, chat.indexOf("Allí estaré"), chat.lastIndexOf("Allí estaré"));
+        String chat = phone.waitFor("All\u00ed estar\u00e9");
+        assertEquals(chat, chat.indexOf("All\u00ed estar\u00e9"), chat.lastIndexOf("All\u00ed estar\u00e9"));
     }
 
     @Test
     public void failedSendKeepsTheBoxAndItsId() throws Exception {
-        Phone phone = pairedWithSeed();
-        phone.key(Canvas.KEY_NUM1);
-        phone.waitFor("Trabajo");
-        phone.choose("Trabajo");
-        phone.waitFor("Reuni\u00f3n");
-        phone.press("Responder");
+        Phone phone = replyingAtWork();
         phone.type("Voy");
         Object id = phone.state("replyId");
         TextBox box = (TextBox) phone.current();

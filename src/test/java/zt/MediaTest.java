@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -12,7 +13,10 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.media.Microphone;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +42,10 @@ public class MediaTest {
         try (RandomAccessFile big = new RandomAccessFile(new File(photos, "enorme.jpg"), "rw")) {
             big.setLength(4194305L);
         }
-        Files.write(new File(recordings, "nota.wav").toPath(), Microphone.tone(2000));
+        // Two seconds of 8 kHz 16-bit mono silence.
+        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[32000]), format, 16000),
+                AudioFileFormat.Type.WAVE, new File(recordings, "nota.wav"));
         Files.write(new File(recordings, "vacia.wav").toPath(), new byte[0]);
         server = Server.start(0, null, new File("stubs/server/seed.txt"));
         phone = Phone.paired(server);

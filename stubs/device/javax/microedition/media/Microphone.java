@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
 
 import javax.microedition.media.control.RecordControl;
 
-public final class Microphone extends StandInPlayer implements RecordControl {
+final class Microphone extends StandInPlayer implements RecordControl {
     private static final int RATE = 8000;
     private OutputStream stream;
     private long recorded;
@@ -46,7 +46,7 @@ public final class Microphone extends StandInPlayer implements RecordControl {
     }
 
     /** A 440 Hz tone of the given length, as 8 kHz 16-bit mono WAV. */
-    public static byte[] tone(long millis) {
+    static byte[] tone(long millis) {
         int samples = (int) (millis * RATE / 1000);
         ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
