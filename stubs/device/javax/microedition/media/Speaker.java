@@ -40,10 +40,6 @@ final class Speaker extends StandInPlayer {
         }.start();
     }
 
-    public long getDuration() {
-        return duration * 1000;
-    }
-
     private static String text(byte[] bytes, int offset) {
         return new String(bytes, offset, 4);
     }
