@@ -87,6 +87,6 @@ public class SeededRandom extends Random {
             result <<= 8;
             result += randomBytes[idx] & 0xFF;
         }
-        return result & ((1 << bits) - 1);
+        return result & (int) ((1L << bits) - 1);
     }
 }

@@ -22,6 +22,10 @@ public class SeededRandomTest {
         byte[] bytes = new byte[4];
         expected.nextBytes(bytes);
         assertEquals(ByteBuffer.wrap(bytes).getInt(), random.nextInt());
+        expected.nextBytes(bytes);
+        long high = ByteBuffer.wrap(bytes).getInt();
+        expected.nextBytes(bytes);
+        assertEquals((high << 32) + ByteBuffer.wrap(bytes).getInt(), random.nextLong());
     }
 
     @Test(expected = SeedRequiredException.class)
