@@ -13,7 +13,7 @@ import org.bouncycastle.crypto.tls.TlsCredentials;
 import org.bouncycastle.crypto.tls.TlsRSAUtils;
 
 class RsaKeyExchange extends AbstractTlsKeyExchange {
-    private RSAKeyParameters rsaEngine;
+    private RSAKeyParameters serverKey;
     private byte[] premasterSecret;
     final TlsClient client;
 
@@ -25,64 +25,39 @@ class RsaKeyExchange extends AbstractTlsKeyExchange {
     /**
      * A server that sends no certificate always fails the handshake.
      */
-    public void skipServerCredentials() {
-        try {
+    public void skipServerCredentials() throws IOException {
         throw new IOException("TLS: falta el certificado");
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
     }
 
     // Tras validar el certificado se usa la clave RSA fija de 2048 bits
     // con exponente 65537.
-    public void processServerCertificate(Certificate chain) {
-        try {
-        // The pinned-certificate check runs first. If it fails, the RSA engine is never built.
+    public void processServerCertificate(Certificate chain) throws IOException {
+        // The pinned-certificate check runs first. If it fails, the RSA key is never built.
         client.notifyServerCertificate(chain);
-        BigInteger key = new BigInteger(1, TlsClient.getSecret(client));
+        BigInteger modulus = new BigInteger(1, TlsClient.getModulus(client));
         // Any modulus other than 2048 bits is rejected.
-        if (key.bitLength() != 2048) throw new IOException("TLS: clave RSA inesperada");
-        rsaEngine = new RSAKeyParameters(false, key, BigInteger.valueOf(65537L));
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
+        if (modulus.bitLength() != 2048) throw new IOException("TLS: clave RSA inesperada");
+        serverKey = new RSAKeyParameters(false, modulus, BigInteger.valueOf(65537L));
     }
 
-    public void validateCertificateRequest(CertificateRequest request) {
-        try {
+    public void validateCertificateRequest(CertificateRequest request) throws IOException {
         throw new IOException("TLS: certificado de cliente no compatible");
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
     }
 
-    public void processClientCredentials(TlsCredentials credentials) {
-        try {
+    public void processClientCredentials(TlsCredentials credentials) throws IOException {
         throw new IOException("TLS: certificado de cliente no compatible");
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
     }
 
     public void generateClientKeyExchange(OutputStream output) throws IOException {
-        // Requires the engine set up in processServerCertificate, so the certificate must have been processed first.
-        premasterSecret = TlsRSAUtils.generateEncryptedPreMasterSecret(context, rsaEngine, output);
+        // Requires the key set up in processServerCertificate, so the certificate must have been processed first.
+        premasterSecret = TlsRSAUtils.generateEncryptedPreMasterSecret(context, serverKey, output);
     }
 
-    public byte[] generatePremasterSecret() {
-        try {
+    public byte[] generatePremasterSecret() throws IOException {
         if (premasterSecret == null) throw new IOException("TLS: falta el secreto");
         byte[] secret = premasterSecret;
         // The secret can be taken only once. A second call throws.
         premasterSecret = null;
         return secret;
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
-    }
-
-    // Lanza una excepción comprobada sin declararla.
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

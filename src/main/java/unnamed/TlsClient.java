@@ -11,6 +11,9 @@ import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.tls.AbstractTlsPeer;
 import org.bouncycastle.crypto.tls.Certificate;
 import org.bouncycastle.crypto.tls.CertificateRequest;
+import org.bouncycastle.crypto.tls.CipherSuite;
+import org.bouncycastle.crypto.tls.CompressionMethod;
+import org.bouncycastle.crypto.tls.KeyExchangeAlgorithm;
 import org.bouncycastle.crypto.tls.NewSessionTicket;
 import org.bouncycastle.crypto.tls.ProtocolVersion;
 import org.bouncycastle.crypto.tls.TlsAuthentication;
@@ -29,13 +32,13 @@ import org.bouncycastle.crypto.tls.TlsSession;
  * primer certificado coincide con la esperada.
  */
 final class TlsClient extends AbstractTlsPeer implements TlsAuthentication, org.bouncycastle.crypto.tls.TlsClient {
-    private final byte[] expectedKey; // huella esperada del certificado del servidor
-    private final byte[] secret;      // módulo de la clave RSA del servidor
+    private final byte[] pin;     // huella esperada del certificado del servidor
+    private final byte[] modulus; // módulo de la clave RSA del servidor
     private TlsClientContext context;
 
-    TlsClient(byte[] expectedKey, byte[] secret) {
-        this.expectedKey = expectedKey;
-        this.secret = secret;
+    TlsClient(byte[] pin, byte[] modulus) {
+        this.pin = pin;
+        this.modulus = modulus;
     }
 
     public void init(TlsClientContext context) { this.context = context; }
@@ -46,8 +49,8 @@ final class TlsClient extends AbstractTlsPeer implements TlsAuthentication, org.
     /**
      * Only this one cipher suite is offered.
      */
-    public int[] getCipherSuites() { return new int[]{47}; } // TLS_RSA_WITH_AES_128_CBC_SHA
-    public short[] getCompressionMethods() { return new short[]{0}; }
+    public int[] getCipherSuites() { return new int[]{CipherSuite.TLS_RSA_WITH_AES_128_CBC_SHA}; }
+    public short[] getCompressionMethods() { return new short[]{CompressionMethod._null}; }
 
     public Hashtable getClientExtensions() {
         Hashtable table = new Hashtable();
@@ -55,13 +58,9 @@ final class TlsClient extends AbstractTlsPeer implements TlsAuthentication, org.
         return table;
     }
 
-    public void notifyServerVersion(ProtocolVersion version) {
-        try {
+    public void notifyServerVersion(ProtocolVersion version) throws IOException {
         // The handshake is aborted if the server picks a version this check rejects.
         if (!ProtocolVersion.TLSv12.equals(version)) throw new IOException("TLS: versión no compatible");
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
     }
 
     public void notifySessionID(byte[] id) {}
@@ -69,21 +68,13 @@ final class TlsClient extends AbstractTlsPeer implements TlsAuthentication, org.
     public void notifySelectedCompressionMethod(short method) {}
 
     public void processServerExtensions(Hashtable extensions) throws IOException {
-        try {
         // The server must confirm the extension this check looks for, or the handshake is aborted.
         if (!TlsExtensionsUtils.hasExtendedMasterSecretExtension(extensions)) throw new IOException("TLS: servidor sin EMS");
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
     }
 
-    public void processServerSupplementalData(Vector extensions) {
-        try {
+    public void processServerSupplementalData(Vector extensions) throws IOException {
         // Any non-null value here aborts the handshake.
         if (extensions != null) throw new IOException("TLS: extensiones inesperadas");
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
     }
 
     public Vector getClientSupplementalData() { return null; }
@@ -100,51 +91,36 @@ final class TlsClient extends AbstractTlsPeer implements TlsAuthentication, org.
     /**
      * Requests for a client certificate always abort the handshake.
      */
-    public TlsCredentials getClientCredentials(CertificateRequest request) {
-        try {
+    public TlsCredentials getClientCredentials(CertificateRequest request) throws IOException {
         throw new IOException("TLS: certificado de cliente no compatible");
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
     }
 
     // Compara la huella del primer certificado en tiempo constante.
-    public void notifyServerCertificate(Certificate chain) {
-        try {
+    public void notifyServerCertificate(Certificate chain) throws IOException {
         if (chain.isEmpty()) throw new IOException("TLS: falta el certificado");
         byte[] encoded = chain.getCertificateAt(0).getEncoded();
-        SHA256Digest reader = new SHA256Digest();
-        reader.update(encoded, 0, encoded.length);
-        // Only the first 32 bytes produced by the reader are compared, so expectedKey must be at
+        SHA256Digest digest = new SHA256Digest();
+        digest.update(encoded, 0, encoded.length);
+        // Only the first 32 bytes produced by the digest are compared, so pin must be at
         // least 32 bytes long.
         byte[] actual = new byte[32];
-        reader.doFinal(actual, 0);
+        digest.doFinal(actual, 0);
 
         int difference = 0;
         // Differences are OR-ed together with no early exit, so the time taken does not depend on
         // where a mismatch is.
-        for (int i = 0; i < 32; i++) difference |= actual[i] ^ expectedKey[i];
+        for (int i = 0; i < 32; i++) difference |= actual[i] ^ pin[i];
         if (difference != 0) throw new IOException("TLS: la clave del servidor no coincide");
-        } catch (Throwable t) {
-            throw rethrow(t);
-        }
     }
 
     public TlsKeyExchange getKeyExchange() {
-        return new RsaKeyExchange(this, 1, null);
+        return new RsaKeyExchange(this, KeyExchangeAlgorithm.RSA, null);
     }
 
     /**
      * Lets the key exchange read the configured modulus.
      */
-    static byte[] getSecret(TlsClient client) {
-        return client.secret;
-    }
-
-    // Lanza una excepción comprobada sin declararla.
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        // T is inferred as an unchecked type at the call sites, so checked exceptions propagate
-        // unchanged without being declared.
-        throw (T) thrown;
+    static byte[] getModulus(TlsClient client) {
+        return client.modulus;
     }
 }
