@@ -45,8 +45,8 @@ public class AudioUploadTask implements Runnable {
         } else {
             // The recording is cleared only on success, so a failure can retry from the review
             // form.
-            ZapTijolo.setRecordedBytes(this.midlet, (byte[]) null);
-            ZapTijolo.setRecordedPath(this.midlet, (String) null);
+            ZapTijolo.setRecordedBytes(this.midlet, null);
+            ZapTijolo.setRecordedPath(this.midlet, null);
             System.gc();
             ZapTijolo.callLoadMessages(this.midlet);
         }

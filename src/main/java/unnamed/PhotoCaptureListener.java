@@ -14,10 +14,10 @@ public class PhotoCaptureListener implements DataCallback {
     public void onData(byte[] data) {
         // Bytes in memory and a null mime mark this photo as held in memory, not read from a file.
         ZapTijolo.setPhotoBytes(this.midlet, data);
-        ZapTijolo.setPhotoMime(this.midlet, (String) null);
+        ZapTijolo.setPhotoMime(this.midlet, null);
         // The size passed on is the length of the received array.
-        ZapTijolo.setPhotoSize(this.midlet, (long) data.length);
-        ZapTijolo.callAskCaption(this.midlet, (long) data.length);
+        ZapTijolo.setPhotoSize(this.midlet, data.length);
+        ZapTijolo.callAskCaption(this.midlet, data.length);
     }
 
     @Override // DataCallback

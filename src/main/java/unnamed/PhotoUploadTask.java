@@ -48,8 +48,8 @@ public class PhotoUploadTask implements Runnable {
             if (!ZapTijolo.callHandleSessionError(this.midlet, result)) ZapTijolo.callShowAlert(this.midlet, result.message, ZapTijolo.getCaptionBox(this.midlet));
         } else {
             // The photo is cleared only on success, so a failure can retry from the caption box.
-            ZapTijolo.setPhotoBytes(this.midlet, (byte[]) null);
-            ZapTijolo.setPhotoMime(this.midlet, (String) null);
+            ZapTijolo.setPhotoBytes(this.midlet, null);
+            ZapTijolo.setPhotoMime(this.midlet, null);
             ZapTijolo.callLoadMessages(this.midlet);
         }
     }

@@ -29,7 +29,7 @@ public class ReadPhotoTask implements Runnable {
         } else {
             // A path here with null bytes marks the photo as read from a file.
             ZapTijolo.setPhotoMime(this.midlet, this.path);
-            ZapTijolo.setPhotoBytes(this.midlet, (byte[]) null);
+            ZapTijolo.setPhotoBytes(this.midlet, null);
             ZapTijolo.setPhotoSize(this.midlet, size);
             ZapTijolo.callAskCaption(this.midlet, size);
         }

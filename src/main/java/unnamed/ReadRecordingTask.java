@@ -37,7 +37,7 @@ public class ReadRecordingTask implements Runnable {
             // same millisecond still differ.
             ZapTijolo.setAudioId(this.midlet, new StringBuffer().append(Long.toString(System.currentTimeMillis(), 36)).append(Integer.toString(ZapTijolo.getRandom(this.midlet).nextInt() & 65535, 36)).toString());
             // Null bytes with a path mark this recording to be sent from the file.
-            ZapTijolo.setRecordedBytes(this.midlet, (byte[]) null);
+            ZapTijolo.setRecordedBytes(this.midlet, null);
             ZapTijolo.setRecordedPath(this.midlet, this.path);
             ZapTijolo.setRecordedSize(this.midlet, size);
             Form form = new Form("Enviar grabación");

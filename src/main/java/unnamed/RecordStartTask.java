@@ -30,7 +30,7 @@ public class RecordStartTask implements Runnable {
                 this.recorder.cancel();
                 return;
             } else if (err != null) {
-                ZapTijolo.setRecorder(this.midlet, (AudioRecorder) null);
+                ZapTijolo.setRecorder(this.midlet, null);
             } else {
                 // AMR recordings may run 120 seconds, others 30.
                 ZapTijolo.setRecordLimit(this.midlet, this.recorder.amr ? 120 : 30);

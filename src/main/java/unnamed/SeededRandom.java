@@ -57,7 +57,7 @@ public class SeededRandom extends Random {
     @Override
     public void setSeed(long seedValue) {
         // A zero seed is ignored and adds nothing.
-        if (seedValue != (long) 0) {
+        if (seedValue != 0) {
             generator.addSeedMaterial(seedValue);
         }
     }

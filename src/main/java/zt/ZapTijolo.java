@@ -721,10 +721,8 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
         if (text.length() == 0) {
             return;
         }
-        String id = replyId;
-        String chat = chatId;
         showProgress("Enviando", "Enviando mensaje...");
-        runAsync(new SendMessageTask(this, chat, id, text));
+        runAsync(new SendMessageTask(this, chatId, replyId, text));
     }
 
     private void askAi() {
@@ -829,7 +827,7 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
             return;
         }
         if (files && !camera) {
-            openFolder((String) null);
+            openFolder(null);
             return;
         }
         photoSourceList = new List("Enviar foto", List.IMPLICIT);
@@ -909,8 +907,6 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
         System.arraycopy(prefix, 0, header, 0, prefix.length);
         System.arraycopy(caption, 0, header, prefix.length, caption.length);
         String path = "/p/photo?c=" + chatId + "&id=" + photoId;
-        byte[] data = photoData;
-        String file = photoFile;
         // The header is counted in the total so the progress task measures against the whole body.
         long total = header.length + photoSize;
         Form form = new Form("Enviando foto");
@@ -921,7 +917,7 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
         display.setCurrent(form);
         Timer timer = new Timer();
         timer.schedule(new PhotoProgressTask(this, total, gauge, status), 1000L, 1000L);
-        runAsync(new PhotoUploadTask(this, data, path, header, file, timer));
+        runAsync(new PhotoUploadTask(this, photoData, path, header, photoFile, timer));
     }
 
     private void downloadAudio(String url) {
@@ -951,9 +947,7 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
         playerForm.removeCommand(playAgainCommand);
         playerForm.addCommand(stopCommand);
         // The size is rounded up to whole KB.
-        playerStatus.setText("Reproduciendo... (" + (this.playerData.length + 1023) / 1024 + " KB)");
-        byte[] playerData = this.playerData;
-        String playerType = this.playerType;
+        playerStatus.setText("Reproduciendo... (" + (playerData.length + 1023) / 1024 + " KB)");
         runAsync(new SpeechRequestTask(this, playerData, playerType));
     }
 
@@ -964,7 +958,7 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
             return;
         }
         playerStatus.setText(text);
-        playerForm.removeCommand(this.stopCommand);
+        playerForm.removeCommand(stopCommand);
         playerForm.addCommand(playAgainCommand);
     }
 
@@ -1143,7 +1137,7 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
                 // The same folder browser serves photos and recordings. This flag decides what a
                 // chosen file is read as.
                 pickingRecording = true;
-                openFolder((String) null);
+                openFolder(null);
             } else if (command == replyCommand) {
                 showReply();
             } else if (command == refreshCommand) {
@@ -1158,27 +1152,24 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
                 startRecording();
             } else if (command == sendRecordingCommand) {
                 pickingRecording = true;
-                openFolder((String) null);
+                openFolder(null);
             } else if (command == cancelCommand) {
                 display.setCurrent(chatForm);
             }
         } else if (displayable == photoForm) {
             display.setCurrent(chatForm);
         } else if (displayable == playerForm) {
-            if (command == this.stopCommand) {
+            if (command == stopCommand) {
                 audioPlayer.stopPlayback();
                 playbackStopped("Detenido.");
             } else if (command == playAgainCommand) {
                 startPlayback();
             } else {
-                // The return screen is read before closePlayer, so it is still available after the
-                // player state is cleared.
-                Displayable playerReturn = this.playerReturn;
                 closePlayer();
                 display.setCurrent(playerReturn);
             }
         } else if (displayable == recordForm) {
-            if (command == this.stopCommand) {
+            if (command == stopCommand) {
                 stopRecording();
             } else {
                 cancelRecording();
@@ -1203,7 +1194,7 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
                 if (photoSourceList.getSelectedIndex() == 0) {
                     openCamera();
                 } else {
-                    openFolder((String) null);
+                    openFolder(null);
                 }
             } else {
                 display.setCurrent(chatForm);
