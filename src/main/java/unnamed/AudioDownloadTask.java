@@ -15,7 +15,7 @@ public class AudioDownloadTask implements Runnable {
 
     public void run() {
         String fmt = AudioPlayer.getPreferredFormat();
-        ApiResponse res = Api.request(new StringBuffer("/p/aud?m=").append(this.mediaId).append("&f=").append(fmt).toString());
+        ApiResponse res = Api.request("/p/aud?m=" + this.mediaId + "&f=" + fmt);
         if (res.ok && res.data != null) {
             // The content type follows the format asked for, not the reply.
             ZapTijolo.callPlayAudio(this.midlet, res.data, AudioPlayer.contentTypeFor(fmt), ZapTijolo.getMessagesForm(this.midlet));

@@ -29,6 +29,6 @@ public class AudioProgressTask extends TimerTask {
         // Max(1, total) avoids dividing by zero; the gauge is capped at 100.
         this.gauge.setValue((int) Math.min(100L, (s * 100) / Math.max(1L, this.total)));
         // The total is rounded up but sent bytes down, so sent shows below total until the end.
-        this.label.setText(new StringBuffer().append("Enviando... ").append(s / 1024).append(" de ").append((this.total + 1023) / 1024).append(" KB").toString());
+        this.label.setText("Enviando... " + s / 1024 + " de " + (this.total + 1023) / 1024 + " KB");
     }
 }

@@ -36,7 +36,7 @@ public class AudioUploadTask implements Runnable {
         } catch (Exception e) {
             result = new ApiResponse();
             result.errorCode = "net";
-            result.message = new StringBuffer().append("No se pudo leer la grabación. ").append(e.toString()).toString();
+            result.message = "No se pudo leer la grabación. " + e.toString();
         }
         // The progress timer is cancelled on success and failure alike.
         this.timer.cancel();

@@ -31,7 +31,7 @@ public class FinishRecordingTask implements Runnable {
         ZapTijolo.setRecordedType(this.midlet, this.recorder.amr ? "audio/amr" : "audio/x-wav");
         Form form = new Form("Audio grabado");
         // KB is rounded up, so 1025 bytes shows as 2 KB.
-        form.append(new StringItem(null, new StringBuffer().append(ZapTijolo.formatTimeOf(this.seconds)).append(" (").append((data.length + 1023) / 1024).append(" KB). ¿Enviar ahora?").toString()));
+        form.append(new StringItem(null, ZapTijolo.formatTimeOf(this.seconds) + " (" + (data.length + 1023) / 1024 + " KB). ¿Enviar ahora?"));
         form.addCommand(ZapTijolo.getSendCommand(this.midlet));
         form.addCommand(ZapTijolo.getListenFirstCommand(this.midlet));
         form.addCommand(ZapTijolo.getRecordAgainCommand(this.midlet));

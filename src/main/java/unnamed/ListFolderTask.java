@@ -37,7 +37,7 @@ public class ListFolderTask implements Runnable {
                 ZapTijolo.callOpenFolder(this.midlet, "/");
                 return;
             } else {
-                ZapTijolo.callShowAlert(this.midlet, new StringBuffer().append("No se pudo abrir la carpeta. ").append(e2.toString()).toString(), ZapTijolo.getMessagesForm(this.midlet));
+                ZapTijolo.callShowAlert(this.midlet, "No se pudo abrir la carpeta. " + e2.toString(), ZapTijolo.getMessagesForm(this.midlet));
                 return;
             }
         }
@@ -56,7 +56,7 @@ public class ListFolderTask implements Runnable {
             names[k++] = path;
             // Names ending in "/" are folders; they lose the slash and are shown in brackets.
             String label = atRoots ? ZapTijolo.fileNameOf(path) : path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
-            list.append(path.endsWith("/") ? new StringBuffer().append("[").append(label).append("]").toString() : label, null);
+            list.append(path.endsWith("/") ? "[" + label + "]" : label, null);
         }
         // The empty label is appended without a names entry, so it has no matching index.
         if (names.length == 0) {

@@ -22,7 +22,7 @@ public class PhotoDownloadTask implements Runnable {
 
     public void run() {
         // The width is sent so the reply image can match it.
-        ApiResponse res = Api.request(new StringBuffer().append("/p/img?m=").append(this.mediaId).append("&w=").append(this.width).toString());
+        ApiResponse res = Api.request("/p/img?m=" + this.mediaId + "&w=" + this.width);
         // A successful reply with no data still counts as failure here, with its own message.
         if (!res.ok || res.data == null) {
             if (!ZapTijolo.callHandleSessionError(this.midlet, res)) ZapTijolo.callShowAlert(this.midlet, res.ok ? "No se pudo descargar la foto." : res.message, ZapTijolo.getMessagesForm(this.midlet));

@@ -31,6 +31,6 @@ public class PhotoProgressTask extends TimerTask {
         int pct = this.total > 0 ? (int) Math.min(100L, (sent * 100) / this.total) : 0;
         this.gauge.setValue(pct);
         // Both figures are rounded down, so under 1 KB shows as 0.
-        this.label.setText(new StringBuffer().append("Enviando... ").append(sent / 1024).append(" de ").append(this.total / 1024).append(" KB").toString());
+        this.label.setText("Enviando... " + sent / 1024 + " de " + this.total / 1024 + " KB");
     }
 }

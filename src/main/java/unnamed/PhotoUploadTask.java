@@ -40,7 +40,7 @@ public class PhotoUploadTask implements Runnable {
         } catch (Exception e) {
             result = new ApiResponse();
             result.errorCode = "net";
-            result.message = new StringBuffer().append("No se pudo leer la foto. ").append(e.toString()).toString();
+            result.message = "No se pudo leer la foto. " + e.toString();
         }
         // The progress timer is cancelled on success and failure alike.
         this.timer.cancel();

@@ -18,7 +18,7 @@ public class ReadPhotoTask implements Runnable {
         try {
             size = FileHelper.fileSize(this.path);
         } catch (Exception e) {
-            ZapTijolo.callShowAlert(this.midlet, new StringBuffer().append("No se pudo leer la foto. ").append(e.toString()).toString(), ZapTijolo.getFileList(this.midlet));
+            ZapTijolo.callShowAlert(this.midlet, "No se pudo leer la foto. " + e.toString(), ZapTijolo.getFileList(this.midlet));
             return;
         }
         // Zero or negative sizes are refused as empty.

@@ -24,7 +24,7 @@ public class ReadRecordingTask implements Runnable {
         try {
             size = FileHelper.fileSize(this.path);
         } catch (Exception e) {
-            ZapTijolo.callShowAlert(this.midlet, new StringBuffer().append("No se pudo leer la grabación. ").append(e.toString()).toString(), ZapTijolo.getFileList(this.midlet));
+            ZapTijolo.callShowAlert(this.midlet, "No se pudo leer la grabación. " + e.toString(), ZapTijolo.getFileList(this.midlet));
             return;
         }
         // Zero or negative sizes are refused as empty.
@@ -35,14 +35,14 @@ public class ReadRecordingTask implements Runnable {
         } else {
             // The id is the time in base 36 plus 16 random bits in base 36, so two sends in the
             // same millisecond still differ.
-            ZapTijolo.setAudioId(this.midlet, new StringBuffer().append(Long.toString(System.currentTimeMillis(), 36)).append(Integer.toString(ZapTijolo.getRandom(this.midlet).nextInt() & 65535, 36)).toString());
+            ZapTijolo.setAudioId(this.midlet, Long.toString(System.currentTimeMillis(), 36) + Integer.toString(ZapTijolo.getRandom(this.midlet).nextInt() & 0xffff, 36));
             // Null bytes with a path mark this recording to be sent from the file.
             ZapTijolo.setRecordedBytes(this.midlet, null);
             ZapTijolo.setRecordedPath(this.midlet, this.path);
             ZapTijolo.setRecordedSize(this.midlet, size);
             Form form = new Form("Enviar grabación");
             // KB is rounded up, so 1 byte shows as 1 KB and 2048 bytes as 2 KB.
-            form.append(new StringItem(null, new StringBuffer().append(this.label).append(" (").append((size + 1023) / 1024).append(" KB). ¿Enviar como mensaje de voz?").toString()));
+            form.append(new StringItem(null, this.label + " (" + (size + 1023) / 1024 + " KB). ¿Enviar como mensaje de voz?"));
             form.addCommand(ZapTijolo.getSendCommand(this.midlet));
             form.addCommand(ZapTijolo.getCancelCommand(this.midlet));
             form.setCommandListener(this.midlet);
