@@ -45,7 +45,7 @@ public class ListFolderTask implements Runnable {
         // Outside the roots one extra slot holds the ".." entry, so names stay aligned with list
         // indexes.
         String[] names = new String[found.size() + (atRoots ? 0 : 1)];
-        List list = new List(atRoots ? this.audioMode ? "Grabaciones" : "Galería" : ZapTijolo.fileNameOf(dir), 3);
+        List list = new List(atRoots ? this.audioMode ? "Grabaciones" : "Galería" : ZapTijolo.fileNameOf(dir), List.IMPLICIT);
         int k = 0;
         if (!atRoots) {
             names[k++] = "..";

@@ -38,7 +38,7 @@ public class PhotoDownloadTask implements Runnable {
             return;
         }
         Form form = new Form("Foto");
-        form.append(new ImageItem(null, img, 3, "foto"));
+        form.append(new ImageItem(null, img, ImageItem.LAYOUT_CENTER, "foto"));
         form.addCommand(ZapTijolo.getBackCommand(this.midlet));
         form.setCommandListener(this.midlet);
         ZapTijolo.setPhotoForm(this.midlet, form);
