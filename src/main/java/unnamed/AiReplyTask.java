@@ -41,7 +41,7 @@ public class AiReplyTask implements Runnable {
         form.addCommand(ZapTijolo.getNewChatCommand(this.midlet));
         form.addCommand(ZapTijolo.getBackCommand(this.midlet));
         form.setCommandListener(this.midlet);
-        // Stored as the choice form so later commands can refer back to this screen.
+        // Stored as the AI form so later commands can refer back to this screen.
         ZapTijolo.setAiForm(this.midlet, form);
         ZapTijolo.getDisplay(this.midlet).setCurrent(form);
     }

@@ -25,10 +25,10 @@ public class AudioProgressTask extends TimerTask {
     }
 
     public void run() {
-        long s = Api.sentBytes;
+        long sent = Api.sentBytes;
         // Max(1, total) avoids dividing by zero; the gauge is capped at 100.
-        this.gauge.setValue((int) Math.min(100L, (s * 100) / Math.max(1L, this.total)));
+        this.gauge.setValue((int) Math.min(100L, (sent * 100) / Math.max(1L, this.total)));
         // The total is rounded up but sent bytes down, so sent shows below total until the end.
-        this.label.setText("Enviando... " + s / 1024 + " de " + (this.total + 1023) / 1024 + " KB");
+        this.label.setText("Enviando... " + sent / 1024 + " de " + (this.total + 1023) / 1024 + " KB");
     }
 }

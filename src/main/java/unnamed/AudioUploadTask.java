@@ -31,7 +31,7 @@ public class AudioUploadTask implements Runnable {
                 // Recordings send an empty body before the audio bytes.
                 result = Api.upload(this.url, new byte[0], this.bytes, null, 0L);
             } else {
-                result = FileHelper.loadMedia(this.url, new byte[0], this.path);
+                result = FileHelper.uploadFile(this.url, new byte[0], this.path);
             }
         } catch (Exception e) {
             result = new ApiResponse();

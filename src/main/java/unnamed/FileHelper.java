@@ -108,7 +108,7 @@ final class FileHelper {
      * Abre el archivo de {@code url} y entrega su contenido, junto con su
      * tamaño, a Api.upload.
      */
-    static ApiResponse loadMedia(String name, byte[] source, String url) throws IOException {
+    static ApiResponse uploadFile(String path, byte[] header, String url) throws IOException {
         FileConnection fc = null;
         InputStream in = null;
         try {
@@ -117,7 +117,7 @@ final class FileHelper {
             // content length.
             long length = fc.fileSize();
             in = fc.openInputStream();
-            return Api.upload(name, source, null, in, length);
+            return Api.upload(path, header, null, in, length);
         } finally {
             // The stream is closed before its connection, and a failure on close does not hide the
             // upload result.

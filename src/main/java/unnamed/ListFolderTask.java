@@ -30,14 +30,14 @@ public class ListFolderTask implements Runnable {
         } catch (SecurityException e) {
             ZapTijolo.callShowAlert(this.midlet, "Acceso a archivos denegado. Responde \"Sí\" cuando el móvil lo pregunte.", ZapTijolo.getMessagesForm(this.midlet));
             return;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // If the default media folder cannot be opened, fall back to the roots instead of
             // failing.
             if (this.folder == null && dir != null) {
                 ZapTijolo.callOpenFolder(this.midlet, "/");
                 return;
             } else {
-                ZapTijolo.callShowAlert(this.midlet, "No se pudo abrir la carpeta. " + e2.toString(), ZapTijolo.getMessagesForm(this.midlet));
+                ZapTijolo.callShowAlert(this.midlet, "No se pudo abrir la carpeta. " + e.toString(), ZapTijolo.getMessagesForm(this.midlet));
                 return;
             }
         }

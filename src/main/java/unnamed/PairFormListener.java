@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 
 import zt.ZapTijolo;
 
-// Main menu: new code or exit.
+// Pairing screen: new code or exit.
 public class PairFormListener implements CommandListener {
     final ZapTijolo midlet;
 

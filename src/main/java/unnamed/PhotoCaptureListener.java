@@ -12,9 +12,9 @@ public class PhotoCaptureListener implements DataCallback {
 
     @Override // DataCallback
     public void onData(byte[] data) {
-        // Bytes in memory and a null mime mark this photo as held in memory, not read from a file.
+        // Bytes in memory and a null file mark this photo as held in memory, not read from a file.
         ZapTijolo.setPhotoBytes(this.midlet, data);
-        ZapTijolo.setPhotoMime(this.midlet, null);
+        ZapTijolo.setPhotoFile(this.midlet, null);
         // The size passed on is the length of the received array.
         ZapTijolo.setPhotoSize(this.midlet, data.length);
         ZapTijolo.callAskCaption(this.midlet, data.length);

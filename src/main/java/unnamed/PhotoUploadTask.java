@@ -10,7 +10,7 @@ public class PhotoUploadTask implements Runnable {
 
     private final byte[] payload;
 
-    private final byte[] body;
+    private final byte[] header;
 
     private final String filePath;
 
@@ -18,11 +18,11 @@ public class PhotoUploadTask implements Runnable {
 
     private final String url;
 
-    public PhotoUploadTask(ZapTijolo zapTijolo, byte[] payload, String url, byte[] body, String filePath, Timer timer) {
+    public PhotoUploadTask(ZapTijolo zapTijolo, byte[] payload, String url, byte[] header, String filePath, Timer timer) {
         this.midlet = zapTijolo;
         this.payload = payload;
         this.url = url;
-        this.body = body;
+        this.header = header;
         this.filePath = filePath;
         this.timer = timer;
     }
@@ -33,9 +33,9 @@ public class PhotoUploadTask implements Runnable {
             // Bytes in memory are uploaded directly; otherwise the photo is streamed from its
             // file.
             if (this.payload != null) {
-                result = Api.upload(this.url, this.body, this.payload, null, 0L);
+                result = Api.upload(this.url, this.header, this.payload, null, 0L);
             } else {
-                result = FileHelper.loadMedia(this.url, this.body, this.filePath);
+                result = FileHelper.uploadFile(this.url, this.header, this.filePath);
             }
         } catch (Exception e) {
             result = new ApiResponse();
@@ -49,7 +49,7 @@ public class PhotoUploadTask implements Runnable {
         } else {
             // The photo is cleared only on success, so a failure can retry from the caption box.
             ZapTijolo.setPhotoBytes(this.midlet, null);
-            ZapTijolo.setPhotoMime(this.midlet, null);
+            ZapTijolo.setPhotoFile(this.midlet, null);
             ZapTijolo.callLoadMessages(this.midlet);
         }
     }

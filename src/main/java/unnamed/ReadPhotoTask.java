@@ -28,7 +28,7 @@ public class ReadPhotoTask implements Runnable {
             ZapTijolo.callShowAlert(this.midlet, "Foto demasiado grande (máx. 4 MB).", ZapTijolo.getFileList(this.midlet));
         } else {
             // A path here with null bytes marks the photo as read from a file.
-            ZapTijolo.setPhotoMime(this.midlet, this.path);
+            ZapTijolo.setPhotoFile(this.midlet, this.path);
             ZapTijolo.setPhotoBytes(this.midlet, null);
             ZapTijolo.setPhotoSize(this.midlet, size);
             ZapTijolo.callAskCaption(this.midlet, size);

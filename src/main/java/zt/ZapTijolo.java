@@ -50,7 +50,7 @@ import unnamed.PhotoCaptureListener;
 import unnamed.PhotoDownloadTask;
 import unnamed.PhotoProgressTask;
 import unnamed.PhotoUploadTask;
-import unnamed.SpeechRequestTask;
+import unnamed.PlayAudioTask;
 import unnamed.ReadPhotoTask;
 import unnamed.ReadRecordingTask;
 import unnamed.RefreshTask;
@@ -112,7 +112,7 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
     private String replyId;
     private TextBox questionBox;
     private Form aiForm;
-    private final Hashtable photoUrls = new Hashtable();
+    private final Hashtable photoMedia = new Hashtable();
     private Form photoForm;
     private List photoSourceList;
     private List fileList;
@@ -124,7 +124,7 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
     private String photoFile;
     private long photoSize;
     private String photoId;
-    private final Hashtable audioUrls = new Hashtable();
+    private final Hashtable audioMedia = new Hashtable();
     private final AudioPlayer audioPlayer = new AudioPlayer();
     private Form playerForm;
     private StringItem playerStatus;
@@ -618,16 +618,16 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
         }
         String[] header = Api.splitFields(response.line(0));
         Form form = new Form(Api.field(header, 0));
-        // photoUrls is the single lock for both URL maps. Item commands look up either map under
+        // photoMedia is the single lock for both media maps. Item commands look up either map under
         // this same lock while loading may be rebuilding them.
-        synchronized (photoUrls) {
-            photoUrls.clear();
-            audioUrls.clear();
+        synchronized (photoMedia) {
+            photoMedia.clear();
+            audioMedia.clear();
         }
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         StringItem lastItem = null;
         // Line 0 is the header with the chat title. Each later line is one message: direction,
-        // time, sender, text, photo URL and audio URL.
+        // time, sender, text, photo media id and audio media id.
         for (int line = 1; line < response.lines.length; line++) {
             String[] fields = Api.splitFields(response.lines[line]);
             boolean outgoing = Api.field(fields, 0).equals("o");
@@ -641,28 +641,28 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
             textItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
             form.append(textItem);
             lastItem = textItem;
-            String photoUrl = Api.field(fields, 4);
-            if (photoUrl.length() > 0) {
+            String photoMediaId = Api.field(fields, 4);
+            if (photoMediaId.length() > 0) {
                 StringItem button = new StringItem(null, "Ver foto", Item.BUTTON);
                 button.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
                 button.setDefaultCommand(viewPhotoCommand);
                 button.setItemCommandListener(this);
-                synchronized (photoUrls) {
-                    photoUrls.put(button, photoUrl);
+                synchronized (photoMedia) {
+                    photoMedia.put(button, photoMediaId);
                 }
                 form.append(button);
                 lastItem = button;
             }
-            String audioUrl = Api.field(fields, 5);
-            if (audioUrl.length() > 0) {
+            String audioMediaId = Api.field(fields, 5);
+            if (audioMediaId.length() > 0) {
                 StringItem button = new StringItem(null, "Reproducir", Item.BUTTON);
                 button.setLayout(Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
                 button.setDefaultCommand(playCommand);
                 button.setItemCommandListener(this);
-                // This takes the photoUrls lock, matching the lookup in commandAction, even though
-                // the map written is audioUrls.
-                synchronized (photoUrls) {
-                    audioUrls.put(button, audioUrl);
+                // This takes the photoMedia lock, matching the lookup in commandAction, even though
+                // the map written is audioMedia.
+                synchronized (photoMedia) {
+                    audioMedia.put(button, audioMediaId);
                 }
                 form.append(button);
                 lastItem = button;
@@ -782,32 +782,32 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
 
     public void commandAction(Command command, Item item) {
         if (command == playCommand) {
-            String url;
-            synchronized (photoUrls) {
-                url = (String) audioUrls.get(item);
+            String mediaId;
+            synchronized (photoMedia) {
+                mediaId = (String) audioMedia.get(item);
             }
-            if (url != null) {
-                downloadAudio(url);
+            if (mediaId != null) {
+                downloadAudio(mediaId);
             }
         } else if (command == viewPhotoCommand) {
-            String url;
-            synchronized (photoUrls) {
-                url = (String) photoUrls.get(item);
+            String mediaId;
+            synchronized (photoMedia) {
+                mediaId = (String) photoMedia.get(item);
             }
-            if (url != null) {
-                showPhoto(url);
+            if (mediaId != null) {
+                showPhoto(mediaId);
             }
         }
     }
 
-    private void showPhoto(String url) {
+    private void showPhoto(String mediaId) {
         int width = chatForm != null ? chatForm.getWidth() - 8 : 0;
         // The photo is requested to fit the chat form with 8 pixels of margin, capped at 400. A
         // width under 64, or no chat form, falls back to 232. For example, a 240-pixel form asks
         // for 232.
         int size = width < 64 ? 232 : Math.min(width, 400);
         showProgress("Foto", "Descargando foto...");
-        runAsync(new PhotoDownloadTask(this, url, size));
+        runAsync(new PhotoDownloadTask(this, mediaId, size));
     }
 
     private void sendPhoto() {
@@ -920,9 +920,9 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
         runAsync(new PhotoUploadTask(this, photoData, path, header, photoFile, timer));
     }
 
-    private void downloadAudio(String url) {
+    private void downloadAudio(String mediaId) {
         showProgress("Audio", "Descargando audio...");
-        runAsync(new AudioDownloadTask(this, url));
+        runAsync(new AudioDownloadTask(this, mediaId));
     }
 
     /**
@@ -948,7 +948,7 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
         playerForm.addCommand(stopCommand);
         // The size is rounded up to whole KB.
         playerStatus.setText("Reproduciendo... (" + (playerData.length + 1023) / 1024 + " KB)");
-        runAsync(new SpeechRequestTask(this, playerData, playerType));
+        runAsync(new PlayAudioTask(this, playerData, playerType));
     }
 
     private void playbackStopped(String text) {
@@ -1366,7 +1366,7 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
         app.photoData = data;
     }
 
-    public static void setPhotoMime(ZapTijolo app, String file) {
+    public static void setPhotoFile(ZapTijolo app, String file) {
         app.photoFile = file;
     }
 

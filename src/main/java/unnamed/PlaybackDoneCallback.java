@@ -3,16 +3,16 @@ package unnamed;
 import zt.ZapTijolo;
 
 // Reports the end of playback.
-class SpeechCallback implements PlaybackCallback {
-    final SpeechRequestTask speechRequestTask;
+class PlaybackDoneCallback implements PlaybackCallback {
+    final PlayAudioTask task;
 
-    SpeechCallback(SpeechRequestTask speechRequestTask) {
-        this.speechRequestTask = speechRequestTask;
+    PlaybackDoneCallback(PlayAudioTask task) {
+        this.task = task;
     }
 
     @Override // PlaybackCallback
     public void onResult(String err) {
-        ZapTijolo zapTijolo = SpeechRequestTask.midletOf(this.speechRequestTask);
+        ZapTijolo zapTijolo = PlayAudioTask.midletOf(this.task);
         String message;
         // A null error means a normal end.
         if (err == null) {
