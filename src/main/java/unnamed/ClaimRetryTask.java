@@ -9,7 +9,7 @@ public class ClaimRetryTask implements Runnable {
     public ClaimRetryTask(ZapTijolo zapTijolo) {
         this.midlet = zapTijolo;
     }
-    @Override // Runnable
+    @Override
     public void run() {
         // Starts pairing with no other step.
         ZapTijolo.callStartPairing(this.midlet);

@@ -9,7 +9,7 @@ public class CodeExpiredTask implements Runnable {
     public CodeExpiredTask(ZapTijolo zapTijolo) {
         this.midlet = zapTijolo;
     }
-    @Override // Runnable
+    @Override
     public void run() {
         // Starts pairing with no other step.
         ZapTijolo.callStartPairing(this.midlet);

@@ -9,7 +9,7 @@ public class HomeRetryTask implements Runnable {
     public HomeRetryTask(ZapTijolo midlet) {
         this.midlet = midlet;
     }
-    @Override // Runnable
+    @Override
     public void run() {
         // Opens the home screen with the flag set to true.
         ZapTijolo.callOpenHome(this.midlet, true);

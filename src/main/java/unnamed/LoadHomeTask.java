@@ -9,7 +9,7 @@ public class LoadHomeTask implements Runnable {
     public LoadHomeTask(ZapTijolo zapTijolo) {
         this.midlet = zapTijolo;
     }
-    @Override // Runnable
+    @Override
     public void run() {
         // Loads the home screen with the flag set to true.
         ZapTijolo.callLoadHome(this.midlet, true);

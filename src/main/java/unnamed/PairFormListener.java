@@ -14,7 +14,7 @@ public class PairFormListener implements CommandListener {
         this.midlet = midlet;
     }
 
-    @Override // javax.microedition.lcdui.CommandListener
+    @Override
     public void commandAction(Command cmd, Displayable d) {
         // Any command other than new code exits.
         if (cmd == ZapTijolo.getNewCodeCommand(this.midlet)) {

@@ -9,7 +9,7 @@ public class PairStartTask implements Runnable {
     public PairStartTask(ZapTijolo zapTijolo) {
         this.midlet = zapTijolo;
     }
-    @Override // Runnable
+    @Override
     public void run() {
         // Pairs, then waits.
         ZapTijolo.callRunPairing(this.midlet);

@@ -14,7 +14,7 @@ public class PairedListener implements CommandListener {
         this.midlet = midlet;
     }
 
-    @Override // javax.microedition.lcdui.CommandListener
+    @Override
     public void commandAction(Command cmd, Displayable d) {
         // Every command goes home, whichever command or screen fired it.
         ZapTijolo.callOpenHome(this.midlet, true);

@@ -10,7 +10,7 @@ public class PhotoCaptureListener implements DataCallback {
         this.midlet = midlet;
     }
 
-    @Override // DataCallback
+    @Override
     public void onData(byte[] data) {
         // Bytes in memory and a null file mark this photo as held in memory, not read from a file.
         ZapTijolo.setPhotoBytes(this.midlet, data);
@@ -20,12 +20,12 @@ public class PhotoCaptureListener implements DataCallback {
         ZapTijolo.callAskCaption(this.midlet, data.length);
     }
 
-    @Override // DataCallback
+    @Override
     public void onError(String msg) {
         ZapTijolo.callShowAlert(this.midlet, msg, ZapTijolo.getMessagesForm(this.midlet));
     }
 
-    @Override // DataCallback
+    @Override
     public void onDone() {
         // Called when the camera closes without a photo, this returns to the messages form.
         ZapTijolo.getDisplay(this.midlet).setCurrent(ZapTijolo.getMessagesForm(this.midlet));

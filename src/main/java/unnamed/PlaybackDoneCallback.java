@@ -10,7 +10,7 @@ class PlaybackDoneCallback implements PlaybackCallback {
         this.task = task;
     }
 
-    @Override // PlaybackCallback
+    @Override
     public void onResult(String err) {
         ZapTijolo zapTijolo = PlayAudioTask.midletOf(this.task);
         String message;

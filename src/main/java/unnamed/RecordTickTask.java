@@ -12,7 +12,7 @@ class RecordTickTask extends TimerTask {
         this.recordStartTask = recordStartTask;
     }
 
-    @Override // TimerTask
+    @Override
     public void run() {
         // Each tick refreshes the shown recording progress.
         ZapTijolo.callUpdateRecording(RecordStartTask.midletOf(this.recordStartTask));

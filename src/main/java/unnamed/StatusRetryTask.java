@@ -9,7 +9,7 @@ public class StatusRetryTask implements Runnable {
     public StatusRetryTask(ZapTijolo zapTijolo) {
         this.midlet = zapTijolo;
     }
-    @Override // Runnable
+    @Override
     public void run() {
         // Opens the home screen with the flag set to true.
         ZapTijolo.callOpenHome(this.midlet, true);

@@ -765,19 +765,13 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
             }
             videoCapture = supported ? 1 : 0;
         }
-        if (videoCapture == 1) {
-            return true;
-        }
-        return false;
+        return videoCapture == 1;
     }
 
     static boolean canReadFiles() {
         // Reading files is offered only when the platform reports a FileConnection version,
         // meaning the property is not empty.
-        if (CameraScreen.property("microedition.io.file.FileConnection.version").length() > 0) {
-            return true;
-        }
-        return false;
+        return CameraScreen.property("microedition.io.file.FileConnection.version").length() > 0;
     }
 
     public void commandAction(Command command, Item item) {
@@ -979,20 +973,17 @@ public final class ZapTijolo extends MIDlet implements SelectionListener, Comman
             // Audio capture is assumed unless the property is exactly "false". Video capture, by
             // contrast, needs exactly "true". In both cases the matching control class must also
             // load.
-            int supported = "false".equals(CameraScreen.property("supports.audio.capture")) ? 0 : 1;
-            if (supported != 0) {
+            boolean supported = !"false".equals(CameraScreen.property("supports.audio.capture"));
+            if (supported) {
                 try {
                     Class.forName("javax.microedition.media.control.RecordControl");
                 } catch (Throwable e) {
-                    supported = 0;
+                    supported = false;
                 }
             }
-            audioCapture = supported != 0 ? 1 : 0;
+            audioCapture = supported ? 1 : 0;
         }
-        if (audioCapture == 1) {
-            return true;
-        }
-        return false;
+        return audioCapture == 1;
     }
 
     private static String formatTime(int seconds) {
